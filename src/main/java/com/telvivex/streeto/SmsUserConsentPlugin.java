@@ -135,6 +135,7 @@ public class SmsUserConsentPlugin extends Plugin {
                     JSObject payload = new JSObject();
                     payload.put("message", "timeout");
                     notifyListeners("smsConsentError", payload);
+                    stopReceiver();
                     listening = false;
                 }
             }

@@ -151,6 +151,7 @@ public class SmsUserConsentPluginTest {
         String timeout = smsRetrieved(CommonStatusCodes.TIMEOUT);
         assertEquals("timeout", fromNative(timeout).getJSONObject("data").getString("message"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertFalse(receiverLeft());
     }
 
     @Test
